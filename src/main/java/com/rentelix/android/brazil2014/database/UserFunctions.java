@@ -24,9 +24,10 @@ public class UserFunctions {
 
     /**
      * Every request goes to this one endpoint; the "tag" parameter decides which server function
-     * runs, so a new call only needs its own tag value.
+     * runs, so a new call only needs its own tag value. The brazil2014.server system property,
+     * where set, points it at another server.
      */
-    private static String loginURL = "https://api.example/predict/api/";
+    private static String loginURL = System.getProperty("brazil2014.server", "https://api.example/predict/api/");
     // Generic
     private static String registerURL = loginURL; 
     // func tags
