@@ -80,6 +80,7 @@ public class MenuActivity extends BaseActivity {
 	    switch (item.getItemId()) {
 	    case R.id.action_about:
 	        showAbout();
+	        return super.onOptionsItemSelected(item);
 	    case R.id.action_refresh:
 	    	fetchResults(new FetchResultsHandler(this));
 	        return true;
