@@ -1,5 +1,6 @@
 package com.rentelix.android.brazil2014;
 
+import static com.rentelix.android.brazil2014.TestSupport.matches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,19 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rentelix.android.brazil2014.database.UserFunctions;
 import com.rentelix.android.brazil2014.domain.Data;
 import com.rentelix.android.brazil2014.domain.Match;
 import com.rentelix.android.brazil2014.domain.Result;
-import com.rentelix.android.brazil2014.domain.TeamStanding;
 import com.rentelix.android.brazil2014.domain.Tournament;
 import com.rentelix.android.brazil2014.domain.User;
 
@@ -72,62 +69,20 @@ public class MatchPagerActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The page whose first match belongs to the table with this name, or null. */
 	private View page(String tableName) {
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			ListAdapter matches = ((ListView) pager.getChildAt(i).findViewById(R.id.listviewMatches)).getAdapter();
-			if (matches != null && ((Match) matches.getItem(0)).getGroup().name.equals(tableName))
-				return pager.getChildAt(i);
-		}
-		return null;
-	}
-
-	private static ListView matches(View page) {
-		return (ListView) page.findViewById(R.id.listviewMatches);
-	}
-
-	private static int position(View page, int matchId) {
-		ListAdapter adapter = matches(page).getAdapter();
-		for (int p = 0; p < adapter.getCount(); p++)
-			if (((Match) adapter.getItem(p)).id == matchId) return p;
-		throw new AssertionError("no match " + matchId);
+		return TestSupport.page(activity, tableName);
 	}
 
 	private static String row(View page, int matchId, int viewId) {
-		ListView list = matches(page);
-		View row = list.getAdapter().getView(position(page, matchId), null, list);
-		return ((TextView) row.findViewById(viewId)).getText().toString();
+		return TestSupport.row(matches(page), matchId, viewId);
 	}
 
 	private IntentForResult tap(View page, int matchId) {
-		ListView list = matches(page);
-		int p = position(page, matchId);
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
-		return shadowOf(activity).getNextStartedActivityForResult();
-	}
-
-	private PredictActivity openPredict(IntentForResult started) {
-		return Robolectric.buildActivity(PredictActivity.class, started.intent).setup().get();
+		return TestSupport.tap(activity, matches(page), matchId);
 	}
 
 	private void predict(View page, int matchId, int home, int away) {
-		IntentForResult started = tap(page, matchId);
-		PredictActivity predict = openPredict(started);
-		predict.numberPickerHome.setValue(home + 1);
-		predict.numberPickerAway.setValue(away + 1);
-		predict.btnPredict.performClick();
-		shadowOf(activity).receiveResult(started.intent, shadowOf(predict).getResultCode(), shadowOf(predict).getResultIntent());
-	}
-
-	private static List<String> table(View page) {
-		ListAdapter standings = ((ListView) page.findViewById(R.id.listviewGroup)).getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int p = 1; p < standings.getCount(); p++) {
-			TeamStanding standing = (TeamStanding) standings.getItem(p);
-			names.add(standing.team.getName() + " " + standing.points + " " + standing.goalsFor + ":" + standing.goalsAgainst);
-		}
-		return names;
+		TestSupport.enterScore(activity, tap(page, matchId), home, away);
 	}
 
 	@Test
@@ -143,13 +98,13 @@ public class MatchPagerActivityTest {
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int p = 0; p < groupA.getCount(); p++) ids.add(((Match) groupA.getItem(p)).id);
 		assertEquals(Arrays.asList(1, 2, 16, 20, 35, 36), ids);
-		assertEquals(Arrays.asList("Brazil 0 0:0", "Cameroon 0 0:0", "Croatia 0 0:0", "Mexico 0 0:0"), table(page("A")));
+		assertEquals(Arrays.asList("Brazil 0 0:0", "Cameroon 0 0:0", "Croatia 0 0:0", "Mexico 0 0:0"), TestSupport.table(page("A")));
 	}
 
 	@Test
 	public void tapOpensPredictionAndPredictedScoresShowAndReorderTheTable() {
 		open();
-		PredictActivity predict = openPredict(tap(page("A"), 1));
+		PredictActivity predict = TestSupport.openPredict(tap(page("A"), 1));
 		assertEquals("Brazil", predict.txtTeamHome.getText().toString());
 		assertEquals("Croatia", predict.txtTeamAway.getText().toString());
 		assertEquals(R.drawable.bra, shadowOf(predict.imgIconHome.getDrawable()).getCreatedFromResId());
@@ -163,7 +118,7 @@ public class MatchPagerActivityTest {
 
 		assertEquals("0 - 1", row(page("A"), 1, R.id.txtResult));
 		assertEquals("2 - 0", row(page("A"), 2, R.id.txtResult));
-		assertEquals(Arrays.asList("Mexico 3 2:0", "Croatia 3 1:0", "Brazil 0 0:1", "Cameroon 0 0:2"), table(page("A")));
+		assertEquals(Arrays.asList("Mexico 3 2:0", "Croatia 3 1:0", "Brazil 0 0:1", "Cameroon 0 0:2"), TestSupport.table(page("A")));
 	}
 
 	@Test
@@ -178,7 +133,7 @@ public class MatchPagerActivityTest {
 		assertEquals("Brazil", row(knockout, 49, R.id.txtTeamHome));
 		assertEquals("B - 2", row(knockout, 49, R.id.txtTeamAway));
 
-		PredictActivity predict = openPredict(tap(knockout, 49));
+		PredictActivity predict = TestSupport.openPredict(tap(knockout, 49));
 		predict.numberPickerHome.setValue(2);
 		predict.numberPickerAway.setValue(2);
 		predict.btnPredict.performClick();
@@ -216,10 +171,7 @@ public class MatchPagerActivityTest {
 		open();
 
 		activity.onBackPressed();
-		final String question = activity.getString(R.string.could_not_sync_predictions);
-		TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& question.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = TestSupport.awaitAlert(activity.getString(R.string.could_not_sync_predictions));
 		assertEquals(activity.getString(R.string.try_again), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertFalse(activity.isFinishing());
 
@@ -237,7 +189,7 @@ public class MatchPagerActivityTest {
 		open();
 
 		TestSupport.await(() -> page("A") != null && "4 - 0".equals(row(page("A"), 1, R.id.txtResult)));
-		assertEquals("Brazil 3 4:0", table(page("A")).get(0));
+		assertEquals("Brazil 3 4:0", TestSupport.table(page("A")).get(0));
 	}
 
 	@Test

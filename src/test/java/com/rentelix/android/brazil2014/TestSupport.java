@@ -1,12 +1,25 @@
 package com.rentelix.android.brazil2014;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rentelix.android.brazil2014.database.UserFunctions;
 import com.rentelix.android.brazil2014.domain.Data;
+import com.rentelix.android.brazil2014.domain.Match;
+import com.rentelix.android.brazil2014.domain.TeamStanding;
 import com.rentelix.android.brazil2014.domain.Tournament;
 import com.rentelix.android.brazil2014.domain.User;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -14,7 +27,10 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import predictionserver.PredictionServer;
@@ -69,6 +85,65 @@ final class TestSupport {
 		DateTimeUtils.setCurrentMillisFixed(new DateTime(2014, 6, 10, 17, 0, DateTimeZone.forID("America/Sao_Paulo")).getMillis());
 	}
 
+	/** The pager page whose first match belongs to the table with this name, or null. */
+	static View page(Activity activity, String tableName) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListAdapter matches = matches(pager.getChildAt(i)).getAdapter();
+			if (matches != null && ((Match) matches.getItem(0)).getGroup().name.equals(tableName))
+				return pager.getChildAt(i);
+		}
+		return null;
+	}
+
+	static ListView matches(View root) {
+		return (ListView) root.findViewById(R.id.listviewMatches);
+	}
+
+	static int position(ListView list, int matchId) {
+		ListAdapter adapter = list.getAdapter();
+		for (int p = 0; p < adapter.getCount(); p++)
+			if (((Match) adapter.getItem(p)).id == matchId) return p;
+		throw new AssertionError("no match " + matchId);
+	}
+
+	/** The text of a view in the match's row, as the list's adapter draws it. */
+	static String row(ListView list, int matchId, int viewId) {
+		View row = list.getAdapter().getView(position(list, matchId), null, list);
+		return ((TextView) row.findViewById(viewId)).getText().toString();
+	}
+
+	/** Taps the match's row; what it started for a result, or null. */
+	static IntentForResult tap(Activity activity, ListView list, int matchId) {
+		int p = position(list, matchId);
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	static PredictActivity openPredict(IntentForResult started) {
+		return Robolectric.buildActivity(PredictActivity.class, started.intent).setup().get();
+	}
+
+	/** Enters a score in the PredictActivity that the tap started, and hands its answer back. */
+	static void enterScore(Activity activity, IntentForResult started, int home, int away) {
+		PredictActivity predict = openPredict(started);
+		predict.numberPickerHome.setValue(home + 1);
+		predict.numberPickerAway.setValue(away + 1);
+		predict.btnPredict.performClick();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(predict).getResultCode(), shadowOf(predict).getResultIntent());
+	}
+
+	/** The group table on a page: "name points goalsFor:goalsAgainst" from the top. */
+	static List<String> table(View page) {
+		ListAdapter standings = ((ListView) page.findViewById(R.id.listviewGroup)).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int p = 1; p < standings.getCount(); p++) {
+			TeamStanding standing = (TeamStanding) standings.getItem(p);
+			names.add(standing.team.getName() + " " + standing.points + " " + standing.goalsFor + ":" + standing.goalsAgainst);
+		}
+		return names;
+	}
+
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -86,6 +161,13 @@ final class TestSupport {
 				return false;
 			}
 		}
+	}
+
+	/** Waits for an alert dialog with this message and returns it. */
+	static AlertDialog awaitAlert(final String message) {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void await(BooleanSupplier condition) {

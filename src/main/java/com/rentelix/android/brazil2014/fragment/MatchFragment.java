@@ -87,6 +87,7 @@ public class MatchFragment extends BaseFragment implements TeamStandingsPredicti
 		// gone.
 		if (group != null) {				
 			group.removeTeamStandingsPredictionListener(this);
+			group.removeTeamStandingsResultListener(this);
 		}
 	}
 	
@@ -203,8 +204,15 @@ public class MatchFragment extends BaseFragment implements TeamStandingsPredicti
 		showStandings(group);
 	}
 	
+	/**
+	 * Results are fetched on a background thread, so the redraw is posted to the UI thread.
+	 */
 	@Override
-	public void onResultStandings(Table group, ArrayList<TeamStanding> teamStandings) {				
-		showStandings(group);
+	public void onResultStandings(final Table group, ArrayList<TeamStanding> teamStandings) {				
+		view.post(new Runnable() {
+			public void run() {
+				showStandings(group);
+			}
+		});
 	}
 }
