@@ -1,6 +1,7 @@
 package com.rentelix.android.brazil2014;
 
 import static com.rentelix.android.brazil2014.TestSupport.row;
+import static com.rentelix.android.brazil2014.TestSupport.publishBrazilCroatia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,13 +35,6 @@ public class FixturesActivityTest {
 	public void setUp() throws Exception {
 		Data.removeInstance();
 		TestSupport.startServer();
-	}
-
-	/** Makes Brazil - Croatia (match 1) end home - away on the stand-in. */
-	private static void publishBrazilCroatia(int home, int away) throws Exception {
-		Tournament results = new Data().getTournament(TestSupport.context());
-		results.addResult(1, new Result(results.getTeam(1), results.getTeam(2), home, away));
-		TestSupport.publishResults(results);
 	}
 
 	private void open() {

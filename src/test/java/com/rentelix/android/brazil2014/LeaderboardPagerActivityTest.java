@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.rentelix.android.brazil2014.database.UserFunctions;
 import com.rentelix.android.brazil2014.domain.Data;
-import com.rentelix.android.brazil2014.domain.Result;
-import com.rentelix.android.brazil2014.domain.Tournament;
 import com.rentelix.android.brazil2014.domain.User;
 
 import java.util.ArrayList;
@@ -46,9 +44,7 @@ public class LeaderboardPagerActivityTest {
 	private User playerPredicting(String prefix, int home, int away) throws Exception {
 		String name = TestSupport.unique(prefix);
 		User user = TestSupport.register(name, name + "@example.com", "pw");
-		Tournament predicted = new Data().getTournament(TestSupport.context());
-		predicted.addPrediction(1, new Result(predicted.getTeam(1), predicted.getTeam(2), home, away));
-		server.registerPredictions(user.uid, predicted.getMatches());
+		TestSupport.uploadBrazilCroatiaPrediction(user.uid, home, away);
 		return user;
 	}
 
@@ -73,9 +69,7 @@ public class LeaderboardPagerActivityTest {
 
 	@Test
 	public void pagesRankMembersByTheStandInsScoresWithOwnRowBold() throws Exception {
-		Tournament results = new Data().getTournament(TestSupport.context());
-		results.addResult(1, new Result(results.getTeam(1), results.getTeam(2), 2, 1));
-		TestSupport.publishResults(results);
+		TestSupport.publishBrazilCroatia(2, 1);
 		User exact = playerPredicting("a", 2, 1), winner = playerPredicting("b", 1, 0), other = playerPredicting("c", 3, 1);
 		String league = TestSupport.unique("cup");
 		server.createLeague(winner.uid, league, "pw");

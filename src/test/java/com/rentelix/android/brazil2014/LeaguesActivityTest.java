@@ -48,10 +48,10 @@ public class LeaguesActivityTest {
 	}
 
 	private List<String> shownLeagues() {
-		ListAdapter adapter = ((ListView) leagues.findViewById(R.id.listviewLeagues)).getAdapter();
+		ListView list = (ListView) leagues.findViewById(R.id.listviewLeagues);
+		ListAdapter adapter = list.getAdapter();
 		List<String> names = new ArrayList<String>();
 		for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
-			ListView list = (ListView) leagues.findViewById(R.id.listviewLeagues);
 			names.add(((TextView) adapter.getView(p, null, list).findViewById(R.id.txtName)).getText().toString());
 		}
 		return names;

@@ -182,9 +182,7 @@ public class MatchPagerActivityTest {
 
 	@Test
 	public void openingFetchesThePlayersPredictionsAndRebuildsThePages() throws Exception {
-		Tournament predicted = new Data().getTournament(TestSupport.context());
-		predicted.addPrediction(1, new Result(predicted.getTeam(1), predicted.getTeam(2), 4, 0));
-		new UserFunctions().registerPredictions(player.uid, predicted.getMatches());
+		TestSupport.uploadBrazilCroatiaPrediction(player.uid, 4, 0);
 
 		open();
 

@@ -107,9 +107,7 @@ public class MenuActivityTest {
 
 	@Test
 	public void refreshFetchesResultsIntoTheScore() throws Exception {
-		Tournament results = new Data().getTournament(TestSupport.context());
-		results.addResult(1, new Result(results.getTeam(1), results.getTeam(2), 2, 1));
-		TestSupport.publishResults(results);
+		TestSupport.publishBrazilCroatia(2, 1);
 		predictBrazilCroatia(2, 1);
 		final MenuActivity activity = start();
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.rentelix.android.brazil2014.database.UserFunctions;
 import com.rentelix.android.brazil2014.domain.Data;
 import com.rentelix.android.brazil2014.domain.Match;
+import com.rentelix.android.brazil2014.domain.Result;
 import com.rentelix.android.brazil2014.domain.TeamStanding;
 import com.rentelix.android.brazil2014.domain.Tournament;
 import com.rentelix.android.brazil2014.domain.User;
@@ -70,6 +71,20 @@ final class TestSupport {
 	static void publishResults(Tournament results) throws Exception {
 		if (!"1".equals(new UserFunctions().registerResults(admin().uid, results.getMatches()).getString("success")))
 			throw new AssertionError("results refused");
+	}
+
+	/** Makes Brazil - Croatia (match 1) end home - away in the stand-in's result set. */
+	static void publishBrazilCroatia(int home, int away) throws Exception {
+		Tournament results = new Data().getTournament(context());
+		results.addResult(1, new Result(results.getTeam(1), results.getTeam(2), home, away));
+		publishResults(results);
+	}
+
+	/** Uploads Brazil - Croatia (match 1) predicted home - away as the user's predictions. */
+	static void uploadBrazilCroatiaPrediction(String uid, int home, int away) {
+		Tournament predicted = new Data().getTournament(context());
+		predicted.addPrediction(1, new Result(predicted.getTeam(1), predicted.getTeam(2), home, away));
+		new UserFunctions().registerPredictions(uid, predicted.getMatches());
 	}
 
 	/** A new player, stored as the app's logged-in user. */
