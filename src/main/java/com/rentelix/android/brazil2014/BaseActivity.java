@@ -40,7 +40,6 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -334,8 +333,8 @@ public class BaseActivity extends FragmentActivity {
 						} else {
 							handler.sendEmptyMessage(1);
 						}
-					} catch (JSONException e) {
-						Log.e(BaseActivity.tag, e.getMessage().toString());
+					} catch (Exception e) {
+						Log.e(BaseActivity.tag, String.valueOf(e.getMessage()));
 						handler.sendEmptyMessage(1);
 					} finally {
 						runOnUiThread(new Runnable() {
@@ -388,7 +387,8 @@ public class BaseActivity extends FragmentActivity {
 								// Saved once, after every result has been added.
 								Controller.saveTournamentLocally(Data.getInstance().getTournament(BaseActivity.this), BaseActivity.this);
 						    } catch (Exception ex2) {
-								
+								// A result that can't be read fails the whole fetch.
+								throw ex2;
 						    }
 							handler.sendEmptyMessage(0);
 						} else {
@@ -424,8 +424,8 @@ public class BaseActivity extends FragmentActivity {
 						} else {
 							handler.sendEmptyMessage(1);
 						}
-					} catch (JSONException e) {
-						Log.e(BaseActivity.tag, e.getMessage().toString());
+					} catch (Exception e) {
+						Log.e(BaseActivity.tag, String.valueOf(e.getMessage()));
 						handler.sendEmptyMessage(1);
 					} finally {
 						runOnUiThread(new Runnable() {
@@ -517,7 +517,7 @@ public class BaseActivity extends FragmentActivity {
 		if(s==null) return null;
 	    try {
 	        digest = MessageDigest.getInstance("MD5");
-	        digest.update(s.getBytes(), 0, s.length());
+	        digest.update(s.getBytes());
 	        hash = new BigInteger(1, digest.digest()).toString( 16 );
 	    } catch (NoSuchAlgorithmException e) {
 	        e.printStackTrace();

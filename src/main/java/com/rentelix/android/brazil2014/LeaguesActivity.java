@@ -246,10 +246,10 @@ public class LeaguesActivity extends BaseActivity {
 				             }
 						});
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					// Connection error or something like that
 					// Error parsing JSON
-					Log.e("LeaguesActivity", e.getMessage().toString());
+					Log.e("LeaguesActivity", String.valueOf(e.getMessage()));
 					runOnUiThread(new Runnable() {
 			             public void run() {
 			            	 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.unableLeague), Toast.LENGTH_LONG);
@@ -295,10 +295,16 @@ public class LeaguesActivity extends BaseActivity {
 				             }
 				         });
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					// Connection error or something like that
 					// Error parsing JSON
-					Log.e("LeaguesActivity", e.getMessage().toString());
+					Log.e("LeaguesActivity", String.valueOf(e.getMessage()));
+					runOnUiThread(new Runnable() {
+			             public void run() {
+			            	 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.unableLeague), Toast.LENGTH_LONG);
+			            	 toast.show();
+			             }
+			         });
 					return;
 				} finally {
 					// Dismiss progressDialog
@@ -320,7 +326,8 @@ public class LeaguesActivity extends BaseActivity {
 				
 				try {
 					// Check response
-					if (json.getString("success") != null) {
+					if (json.getString("success") != null &&
+							Integer.parseInt(json.getString("success")) != 0) {
 						// Fetch
 						runOnUiThread(new Runnable() {
 				             public void run() {
@@ -337,10 +344,10 @@ public class LeaguesActivity extends BaseActivity {
 				             }
 				         });
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					// Connection error or something like that
 					// Error parsing JSON
-					Log.e("LeaguesActivity", e.getMessage().toString());
+					Log.e("LeaguesActivity", String.valueOf(e.getMessage()));
 					return;
 				} finally {
 					// Dismiss progressDialog

@@ -21,7 +21,6 @@ import com.rentelix.android.brazil2014.domain.Version;
 
 import java.util.Iterator;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity{
@@ -221,8 +220,15 @@ public class LoginActivity extends BaseActivity{
 		 					});
 		 				}
 		 			}
-				} catch (JSONException e) {
-					Log.e("Brazil2014", e.getMessage().toString());
+				} catch (Exception e) {
+					// No reply, or one without the success or user fields, fails the login too.
+					Log.e("Brazil2014", String.valueOf(e.getMessage()));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							dismissProgressDialog();
+							Toast.makeText(getApplicationContext(), "Login failed", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();

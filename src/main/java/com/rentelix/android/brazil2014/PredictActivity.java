@@ -84,7 +84,7 @@ public class PredictActivity extends BaseActivity {
             matchDate.setText(match.printDate());
             initScorePicker(numberPickerHome);
             initScorePicker(numberPickerAway);
-            if (match.prediction != null) {
+            if (match.result != null) {
                 numberPickerHome.setValue(match.result.goalsHome + 1);
                 numberPickerAway.setValue(match.result.goalsAway + 1);
             }

@@ -126,7 +126,8 @@ public class RegisterActivity extends BaseActivity {
 	    	                        });
 	        					}
 	                        } catch (Exception e) {
-	                            Log.e("RegisterActivity", e.getMessage());
+	                            Log.e("RegisterActivity", String.valueOf(e.getMessage()));
+	                            everythingWentWrong();
 	                        } finally {
 	                            dismissProgressDialog();
 	                        }

@@ -2,6 +2,7 @@ package com.rentelix.android.brazil2014;
 
 import static com.rentelix.android.brazil2014.TestSupport.matches;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -9,12 +10,14 @@ import android.app.ActionBar;
 import com.rentelix.android.brazil2014.domain.Data;
 import com.rentelix.android.brazil2014.domain.Result;
 import com.rentelix.android.brazil2014.domain.Tournament;
+import com.rentelix.android.brazil2014.fragment.MatchFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsAndKnockoutsActivityTest {
@@ -37,7 +40,8 @@ public class GroupsAndKnockoutsActivityTest {
 	@Test
 	public void groupPagesShowResultTablesAndRefreshFetchesAgain() throws Exception {
 		publishGroupA(3, 0, 1, 1);
-		final GroupsActivity activity = Robolectric.buildActivity(GroupsActivity.class).setup().get();
+		ActivityController<GroupsActivity> controller = Robolectric.buildActivity(GroupsActivity.class).setup();
+		final GroupsActivity activity = controller.get();
 
 		ActionBar bar = activity.getActionBar();
 		assertEquals(8, bar.getTabCount());
@@ -52,6 +56,10 @@ public class GroupsAndKnockoutsActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		TestSupport.await(() -> TestSupport.page(activity, "A") != null
 				&& TestSupport.table(TestSupport.page(activity, "A")).get(0).equals("Croatia 3 2:0"));
+
+		controller.destroy();
+		for (Object listener : Data.getInstance().getTournament(activity).getGroup(1).getTeamStandingsResultListeners())
+			assertFalse(listener instanceof MatchFragment);
 	}
 
 	@Test

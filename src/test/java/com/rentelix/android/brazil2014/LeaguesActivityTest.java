@@ -137,6 +137,21 @@ public class LeaguesActivityTest {
 	}
 
 	@Test
+	public void unreachableServerSaysUnableLeague() throws Exception {
+		openLeagues();
+		TestSupport.serverReachable(false);
+		try {
+			fillDialog(R.id.action_new, "nowhere", "pw");
+			awaitToast(R.string.unableLeague);
+			ShadowToast.reset();
+			fillDialog(R.id.action_search, "nowhere", "pw");
+			awaitToast(R.string.unableLeague);
+		} finally {
+			TestSupport.serverReachable(true);
+		}
+	}
+
+	@Test
 	public void longPressLeaveYesLeavesTheLeague() throws Exception {
 		String kept = TestSupport.unique("kept"), left = TestSupport.unique("left");
 		ListView list = openWithOwnLeagues(kept, left);

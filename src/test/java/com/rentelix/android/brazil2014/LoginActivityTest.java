@@ -36,7 +36,8 @@ public class LoginActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		TestSupport.serverReachable(true);
 		System.clearProperty("stub.version");
 		System.clearProperty("stub.versionComment");
 	}
@@ -80,16 +81,30 @@ public class LoginActivityTest {
 	@Test
 	public void wrongPasswordShowsLoginFailedAndStays() throws Exception {
 		String name = TestSupport.unique("wrong");
-		TestSupport.register(name, name + "@example.com", "right");
+		// "ñ" and "ò" share their first UTF-8 byte, so the whole password must count.
+		TestSupport.register(name, name + "@example.com", "ñ");
 
 		LoginActivity activity = start();
 		activity.inputEmail.setText(name + "@example.com");
-		activity.inputPassword.setText("wrong");
+		activity.inputPassword.setText("ò");
 		activity.btnLogin.performClick();
 		TestSupport.await(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
 
 		assertFalse(activity.isFinishing());
 		assertNull(Data.getInstance().getUser(activity));
+	}
+
+	@Test
+	public void unreachableServerShowsLoginFailedAndStays() throws Exception {
+		LoginActivity activity = start();
+		TestSupport.serverReachable(false);
+		activity.inputEmail.setText("nobody@example.com");
+		activity.inputPassword.setText("secret");
+		activity.btnLogin.performClick();
+		TestSupport.await(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertFalse(activity.isFinishing());
+		assertFalse(activity.progressDialog.isShowing());
 	}
 
 	@Test

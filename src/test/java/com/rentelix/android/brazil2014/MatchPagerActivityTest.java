@@ -122,6 +122,20 @@ public class MatchPagerActivityTest {
 	}
 
 	@Test
+	public void predictionEnteredAcrossARecreationIsKept() {
+		open();
+		IntentForResult started = tap(page("A"), 2);
+		PredictActivity predict = TestSupport.openPredict(started);
+		predict.numberPickerHome.setValue(3);
+		predict.btnPredict.performClick();
+		activity = controller.recreate().get();
+
+		shadowOf(activity).callOnActivityResult(started.requestCode, shadowOf(predict).getResultCode(), shadowOf(predict).getResultIntent());
+
+		assertEquals(2, tournament().getMatch(2).prediction.goalsHome);
+	}
+
+	@Test
 	public void knockoutRowsFollowPredictedGroupWinnersAndRefuseDraws() {
 		Tournament tournament = tournament();
 		tournament.addPrediction(1, new Result(tournament.getTeam(1), tournament.getTeam(2), 1, 0));
@@ -178,6 +192,20 @@ public class MatchPagerActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void uploadWithServerUnreachableOffersRetry() throws Exception {
+		Tournament tournament = tournament();
+		tournament.addPrediction(2, new Result(tournament.getTeam(3), tournament.getTeam(4), 1, 1));
+		open();
+		TestSupport.serverReachable(false);
+		try {
+			activity.onBackPressed();
+			TestSupport.awaitAlert(activity.getString(R.string.could_not_sync_predictions));
+		} finally {
+			TestSupport.serverReachable(true);
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.rentelix.android.brazil2014.domain.User;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
@@ -77,6 +80,20 @@ public class MenuActivityTest {
 		assertEquals("0", text(activity, R.id.txtScore));
 		assertEquals("Brazil - Croatia", text(activity, R.id.txtNextGame));
 		assertEquals("02d 00h 00m 00s ", text(activity, R.id.txtDeadLine));
+	}
+
+	@Test
+	public void countdownTicksOnlyWhileStarted() {
+		TestSupport.twoDaysBeforeDeadline();
+		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		controller.pause().stop();
+		DateTimeUtils.setCurrentMillisFixed(DateTimeUtils.currentTimeMillis() + 5000);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals("02d 00h 00m 00s ", text(controller.get(), R.id.txtDeadLine));
+
+		controller.restart();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("01d 23h 59m 55s ", text(controller.get(), R.id.txtDeadLine));
 	}
 
 	@Test

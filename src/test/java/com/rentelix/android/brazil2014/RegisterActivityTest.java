@@ -69,6 +69,17 @@ public class RegisterActivityTest {
 	}
 
 	@Test
+	public void unreachableServerSaysRegistrationFailed() throws Exception {
+		TestSupport.serverReachable(false);
+		try {
+			fillAndSend("nobody", "nobody@example.com", "secret");
+			awaitToast(R.string.register_toast_failed);
+		} finally {
+			TestSupport.serverReachable(true);
+		}
+	}
+
+	@Test
 	public void takenNameIsRefused() throws Exception {
 		String name = TestSupport.unique("taken");
 		TestSupport.register(name, name + "@example.com", "secret");

@@ -19,6 +19,7 @@ import com.rentelix.android.brazil2014.domain.TeamStanding;
 import com.rentelix.android.brazil2014.domain.Tournament;
 import com.rentelix.android.brazil2014.domain.User;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +43,15 @@ final class TestSupport {
 
 	static void startServer() throws Exception {
 		PredictionServer.startOnce();
+	}
+
+	/** Points the app at a port where nothing listens, as when the server can't be reached, or back. */
+	static void serverReachable(boolean reachable) throws Exception {
+		for (String name : new String[] { "loginURL", "registerURL" }) {
+			Field url = UserFunctions.class.getDeclaredField(name);
+			url.setAccessible(true);
+			url.set(null, reachable ? System.getProperty("brazil2014.server") : "http://localhost:1/predict/api/");
+		}
 	}
 
 	static String unique(String prefix) {

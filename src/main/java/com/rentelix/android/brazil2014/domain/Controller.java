@@ -118,7 +118,7 @@ public class Controller {
 		int flagRes = 0;
 		// The iso is lowercased, e.g. "BRA" becomes "bra"; getIdentifier returns 0 when no such
 		// drawable exists.
-		flagRes = ctx.getResources().getIdentifier("drawable/" + team.getIso().toLowerCase(), "drawable", ctx.getPackageName());
+		flagRes = ctx.getResources().getIdentifier("drawable/" + team.getIso().toLowerCase(Locale.ENGLISH), "drawable", ctx.getPackageName());
 
 		return flagRes;
 	}

@@ -50,7 +50,7 @@ public class Table implements Serializable, PredictionListener, ResultListener, 
 	}
 	
 	public Team getTeam(String teamId) {
-		return teams.get(teamId);
+		return teams.get(Integer.valueOf(teamId));
 	}
 	
 	/**

@@ -250,9 +250,9 @@ public class Tournament implements Serializable {
 		
 		DateTime dateNow = new DateTime();
 		DateTime dateStart = this.getDeadlineDate();
-		// Weeks are excluded, so days can go above 6. Only days through seconds are printed: 1 day
-		// 2 h 3 min 4 s prints "01d 02h 03m 04s ".
-		Period period = new Period(dateNow, dateStart, PeriodType.yearMonthDayTime());
+		// Years, months and weeks are counted as days, so days can go above 30. Days through seconds
+		// are printed: 1 day 2 h 3 min 4 s prints "01d 02h 03m 04s ".
+		Period period = new Period(dateNow, dateStart, PeriodType.dayTime());
 		PeriodFormatter HHMMSSFormater = new PeriodFormatterBuilder()
 		  .printZeroAlways()
 		  .minimumPrintedDigits(2)		  
@@ -278,7 +278,7 @@ public class Tournament implements Serializable {
 		DateTime dateNow = new DateTime();
 		DateTime dateStart = date;
 		// Same as getDeadline() without seconds: 1 day 2 h 3 min prints "01d 02h 03m ".
-		Period period = new Period(dateNow, dateStart, PeriodType.yearMonthDayTime());
+		Period period = new Period(dateNow, dateStart, PeriodType.dayTime());
 		PeriodFormatter HHMMSSFormater = new PeriodFormatterBuilder()
 		  .printZeroAlways()
 		  .minimumPrintedDigits(2)		  

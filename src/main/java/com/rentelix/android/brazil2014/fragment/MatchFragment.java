@@ -104,6 +104,9 @@ public class MatchFragment extends BaseFragment implements TeamStandingsPredicti
 						
 		matchSelector = (MatchSelector) getArguments().getSerializable("MATCHSELECTOR");
 		viewOptions = (ViewOptions) getArguments().getSerializable("VIEWOPTIONS");
+		// The match being edited, kept by onSaveInstanceState for the result of its editor.
+		if (savedInstanceState != null)
+			selectedMatch = Data.getInstance().getTournament(getActivity()).getMatch(savedInstanceState.getInt("SELECTEDMATCHID"));
 		
 		//Add listener for group updates
 		if (viewOptions.showStandings && matchSelector.groupId > 0) {
@@ -130,6 +133,13 @@ public class MatchFragment extends BaseFragment implements TeamStandingsPredicti
         return view;
     }
 	
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (selectedMatch != null)
+			outState.putInt("SELECTEDMATCHID", selectedMatch.id);
+	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) { 

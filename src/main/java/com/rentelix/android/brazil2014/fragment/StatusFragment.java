@@ -92,7 +92,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
 	   super.onStart();
 	   
 	   // Each onStart creates a new Handler. The runnable reposts itself every second so the
-	   // countdown's seconds field stays current.
+	   // countdown's seconds field stays current, until onStop removes it.
 	   handler = new Handler();
 	   Runnable runnable = new Runnable() 
 	   {
@@ -104,6 +104,13 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
 	    };
 
 	    handler.postDelayed(runnable, 1000);	  
+	}
+
+	@Override
+	public void onStop()
+	{
+	   super.onStop();
+	   handler.removeCallbacksAndMessages(null);
 	}
 
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -65,6 +66,18 @@ public class TournamentRulesTest {
 	@Test
 	public void tableWithoutGamesOrdersByName() {
 		assertEquals(Arrays.asList("BRA", "CMR", "HRV", "MEX"), groupA());
+		assertEquals("HRV", tournament.getGroup(1).getTeam("2").getIso());
+	}
+
+	@Test
+	public void countdownCountsMonthsAsDays() {
+		DateTimeUtils.setCurrentMillisFixed(tournament.getDeadlineDate().minusDays(40).minusMinutes(1).getMillis());
+		try {
+			assertEquals("40d 00h 01m 00s ", tournament.getDeadline());
+			assertEquals("40d 00h 01m ", tournament.getDeadline(tournament.getDeadlineDate()));
+		} finally {
+			DateTimeUtils.setCurrentMillisSystem();
+		}
 	}
 
 	@Test
