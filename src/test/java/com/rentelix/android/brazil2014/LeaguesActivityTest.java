@@ -140,15 +140,11 @@ public class LeaguesActivityTest {
 	public void unreachableServerSaysUnableLeague() throws Exception {
 		openLeagues();
 		TestSupport.serverReachable(false);
-		try {
-			fillDialog(R.id.action_new, "nowhere", "pw");
-			awaitToast(R.string.unableLeague);
-			ShadowToast.reset();
-			fillDialog(R.id.action_search, "nowhere", "pw");
-			awaitToast(R.string.unableLeague);
-		} finally {
-			TestSupport.serverReachable(true);
-		}
+		fillDialog(R.id.action_new, "nowhere", "pw");
+		awaitToast(R.string.unableLeague);
+		ShadowToast.reset();
+		fillDialog(R.id.action_search, "nowhere", "pw");
+		awaitToast(R.string.unableLeague);
 	}
 
 	@Test

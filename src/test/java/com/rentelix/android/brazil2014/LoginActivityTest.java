@@ -36,8 +36,7 @@ public class LoginActivityTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		TestSupport.serverReachable(true);
+	public void tearDown() {
 		System.clearProperty("stub.version");
 		System.clearProperty("stub.versionComment");
 	}

@@ -200,12 +200,8 @@ public class MatchPagerActivityTest {
 		tournament.addPrediction(2, new Result(tournament.getTeam(3), tournament.getTeam(4), 1, 1));
 		open();
 		TestSupport.serverReachable(false);
-		try {
-			activity.onBackPressed();
-			TestSupport.awaitAlert(activity.getString(R.string.could_not_sync_predictions));
-		} finally {
-			TestSupport.serverReachable(true);
-		}
+		activity.onBackPressed();
+		TestSupport.awaitAlert(activity.getString(R.string.could_not_sync_predictions));
 	}
 
 	@Test

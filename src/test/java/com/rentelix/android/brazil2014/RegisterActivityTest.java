@@ -71,12 +71,8 @@ public class RegisterActivityTest {
 	@Test
 	public void unreachableServerSaysRegistrationFailed() throws Exception {
 		TestSupport.serverReachable(false);
-		try {
-			fillAndSend("nobody", "nobody@example.com", "secret");
-			awaitToast(R.string.register_toast_failed);
-		} finally {
-			TestSupport.serverReachable(true);
-		}
+		fillAndSend("nobody", "nobody@example.com", "secret");
+		awaitToast(R.string.register_toast_failed);
 	}
 
 	@Test

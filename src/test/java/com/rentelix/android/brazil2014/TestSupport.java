@@ -41,8 +41,10 @@ import predictionserver.PredictionServer;
 final class TestSupport {
 	private static final AtomicInteger counter = new AtomicInteger();
 
+	/** Starts the stand-in once and points the app at it, also after a test made it unreachable. */
 	static void startServer() throws Exception {
 		PredictionServer.startOnce();
+		serverReachable(true);
 	}
 
 	/** Points the app at a port where nothing listens, as when the server can't be reached, or back. */
