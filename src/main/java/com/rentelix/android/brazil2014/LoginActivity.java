@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity{
 				Version latestVersion =  getVersion();
 				
 				if(latestVersion != null) {
-					if(!latestVersion.isSameVersion(1.6)) {
+					if(!latestVersion.isSameVersion(clientVersion)) {
 						// Not same version!
 						
 						// Check if critical
