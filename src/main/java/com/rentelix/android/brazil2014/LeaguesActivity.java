@@ -54,10 +54,10 @@ public class LeaguesActivity extends BaseActivity {
 	        		builder.setTitle(league.name).setItems(items, new DialogInterface.OnClickListener() {
 	        		       public void onClick(DialogInterface dialog, int which) {
 	        				// Handler
-	        				Handler handler2 = new RegisterAndFetchResultsHandler2(LeaguesActivity.this);
+	        				Handler leaveLeagueHandler = new LeaveLeagueHandler(LeaguesActivity.this);
 	        				
 	        				// Alert Dialog
-	        				showAlertDialog(getString(R.string.confirmation), getString(R.string.leaveLeagueConfirmation), getString(R.string.yes), getString(R.string.no), handler2);
+	        				showAlertDialog(getString(R.string.confirmation), getString(R.string.leaveLeagueConfirmation), getString(R.string.yes), getString(R.string.no), leaveLeagueHandler);
 	        				
 	        				itemPos = position;
 	        		   }
@@ -424,9 +424,9 @@ public class LeaguesActivity extends BaseActivity {
 		}.start();
 	}
 	
-	static class RegisterAndFetchResultsHandler2 extends Handler {
+	static class LeaveLeagueHandler extends Handler {
 	    private final WeakReference<LeaguesActivity> activity; 
-	    RegisterAndFetchResultsHandler2(LeaguesActivity activity) { 
+	    LeaveLeagueHandler(LeaguesActivity activity) { 
 	      this.activity = new WeakReference<LeaguesActivity>(activity); 
 	    } 
 	    
