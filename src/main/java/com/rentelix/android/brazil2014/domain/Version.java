@@ -1,13 +1,13 @@
 package com.rentelix.android.brazil2014.domain;
 
 public class Version {
-	private double versionN;
+	private double version;
 	private String comment;
 	private String dateStamp;
 	private boolean isCritical;
 	
 	public Version(double version, String comment, String dateStamp, boolean isCritical) {
-		this.versionN = version;
+		this.version = version;
 		this.comment = comment;
 		this.dateStamp = dateStamp;
 		this.isCritical = isCritical;
@@ -22,7 +22,7 @@ public class Version {
 	 * same version.
 	 */
 	public boolean isSameVersion(double clientVersion) {		
-		return (versionN == clientVersion);
+		return (version == clientVersion);
 	}
 	
 	public String getComment() {
