@@ -115,12 +115,9 @@ public class Controller {
 	
 	public static int calculateFlagRes(Team team, Context ctx) {
 		
-		int flagRes = 0;
 		// The iso is lowercased, e.g. "BRA" becomes "bra"; getIdentifier returns 0 when no such
 		// drawable exists.
-		flagRes = ctx.getResources().getIdentifier("drawable/" + team.getIso().toLowerCase(Locale.ENGLISH), "drawable", ctx.getPackageName());
-
-		return flagRes;
+		return ctx.getResources().getIdentifier("drawable/" + team.getIso().toLowerCase(Locale.ENGLISH), "drawable", ctx.getPackageName());
 	}
 
 	public static String getMatchLevelDescription(Match m, Context ctx){

@@ -38,9 +38,7 @@ public class League implements Serializable, Comparable<League> {
 	public int compareTo(League another) {
         // Sorts by ascending id. Ints widen to double exactly, so this gives the same order as
         // Integer.compare.
-        int compareId=(another).id;
-		
         //ascending order
-        return Double.compare(this.id, compareId);
+        return Double.compare(this.id, another.id);
 	}
 }

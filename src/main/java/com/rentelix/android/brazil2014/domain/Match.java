@@ -61,8 +61,7 @@ public class Match implements Comparable<Match>, Serializable, TeamStandingsPred
 	 */
 	private DateTime parseBrazilTime(String dateStr) {
 		DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.forID("America/Sao_Paulo"));
-		DateTime dt = formatter.parseDateTime(dateStr);
-		return dt;
+		return formatter.parseDateTime(dateStr);
 	}
 	
 	public DateTime getDate() {
@@ -211,7 +210,7 @@ public class Match implements Comparable<Match>, Serializable, TeamStandingsPred
 	}
 	
 	private Boolean isLinkToTable(TeamLink team, Table table) {
-		return (team.getTable().id == table.id) ? true : false;
+		return team.getTable().id == table.id;
 	}
 	
 	/**
