@@ -363,7 +363,6 @@ public class BaseActivity extends FragmentActivity {
 						UserFunctions userFunction = new UserFunctions();
 						JSONObject json=userFunction.getMatchResults();
 						if(json.getString(KEY_SUCCESS) != null && json.getString(KEY_SUCCESS).trim().equals("1")) {
-						    try {
 						        JSONObject json_results = json.getJSONObject("results");
 								Iterator<String> it = json_results.keys();
 								
@@ -386,10 +385,6 @@ public class BaseActivity extends FragmentActivity {
 								}
 								// Saved once, after every result has been added.
 								Controller.saveTournamentLocally(Data.getInstance().getTournament(BaseActivity.this), BaseActivity.this);
-						    } catch (Exception ex2) {
-								// A result that can't be read fails the whole fetch.
-								throw ex2;
-						    }
 							handler.sendEmptyMessage(0);
 						} else {
 							handler.sendEmptyMessage(1);
